@@ -540,7 +540,7 @@ web.loadUrl("file:///android_asset/www/index.html");
                 .putExtra("title", t==null?"":t)
                 .putExtra("artist", a==null?"":a)
                 .putExtra("art", c==null?"":c)
-                .putExtra("playing", String.valueOf(paused))
+                .putExtra("playing", paused==0 ? "1" : "0")
                 .putExtra("dur", dur)
                 .putExtra("pos", pos)
                 .putExtra("request", request==null?"":request)
