@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
@@ -34,6 +35,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
@@ -48,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,9 @@ public class Device {
             if (!line.trim().isEmpty()) System.out.print("> " + line + "\n" + d.run(line));
     }
 
+    static final long HOUR = 3_600_000L;
+    public long noon; // the device's clock at the start
+    long waited; // seconds the device's clock has moved on since noon
     public MainActivity act;
     public String started; // what the start printed
     public ServiceController<PlayerService> service;
@@ -79,9 +84,15 @@ public class Device {
         RecordingWebView.SCRIPTS.clear();
         PlayerService.inst = null;
         ShadowAlarmManager.setAutoSchedule(true);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1)); // a device that has been up a while
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // The device's clock starts at the host's time, in a zone where it is noon: the app reads
+        // its clock through SystemClock's stand-in and its calendar through the JDK, and the two
+        // agree while waits stay within that day.
+        long now = System.currentTimeMillis();
         Device d = new Device();
+        d.noon = now;
+        TimeZone.setDefault(new SimpleTimeZone((int) (12 * HOUR - now % (24 * HOUR)), "Device"));
+        SystemClock.setCurrentTimeMillis(now);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         d.act = Robolectric.buildActivity(MainActivity.class).setup().get();
         d.settle();
         d.started = d.report();
@@ -96,7 +107,10 @@ public class Device {
             case "popup": popup(w[1]); break;
             case "back": act.onBackPressed(); break;
             case "media": ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(w[1]), new ShadowMediaPlayer.MediaInfo(Integer.parseInt(w[2]) * 1000, 0)); break;
-            case "wait": shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(w[1]))); break;
+            case "wait":
+                long n = Long.parseLong(w[1]);
+                if ((waited += n) > 11 * 3600) { waited -= n; out.append("wait: the device's day ends 11 hours after noon\n"); break; }
+                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(n)); break;
             case "boot": app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
             default: call(line.trim());
         }
@@ -172,7 +186,8 @@ public class Device {
         }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
             out.append("activity: ").append(i.getAction()).append(' ').append(i.getData()).append(' ')
-               .append(i.getPackage() != null ? i.getPackage() : i.getComponent() != null ? i.getComponent().getClassName() : "").append('\n');
+               .append(i.getPackage() != null ? i.getPackage() : i.getComponent() != null ? i.getComponent().getClassName() : "")
+               .append(i.getExtras() != null ? " " + i.getExtras() : "").append('\n');
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification s : shadowOf(nm).getActiveNotifications()) {
             Notification n = s.getNotification();
