@@ -158,12 +158,12 @@ public class Device {
     public void settle() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) field("pool");
         long end = System.nanoTime() + 60_000_000_000L;
-        while (System.nanoTime() < end) {
+        // A task just handed to the pool may not show as active yet: rest means three quiet rounds.
+        for (int quiet = 0; quiet < 3 && System.nanoTime() < end; Thread.sleep(2)) {
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             shadowOf(getMainLooper()).idle();
             busy |= deliverServices();
-            if (!busy) break;
-            Thread.sleep(2);
+            quiet = busy ? 0 : quiet + 1;
         }
     }
 
