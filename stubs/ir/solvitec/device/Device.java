@@ -179,9 +179,10 @@ public class Device {
 
     /** What happened since the last report: scripts, started activities, notifications and alarms. */
     public String report() throws Exception {
+        WebView page = web();
         synchronized (RecordingWebView.SCRIPTS) {
             for (Object[] s : RecordingWebView.SCRIPTS)
-                out.append(s[0] == field("web") ? "page js: " : "helper js: ").append(s[1]).append('\n');
+                out.append(s[0] == page ? "page js: " : "helper js: ").append(s[1]).append('\n');
             RecordingWebView.SCRIPTS.clear();
         }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
