@@ -414,7 +414,7 @@ web.loadUrl("file:///android_asset/www/index.html");
                     if(!vaultPermOk()) return;
                     Uri uri = vaultUri(true);
                     if(uri == null) return;
-                    java.io.OutputStream os = getContentResolver().openOutputStream(uri, "w");
+                    java.io.OutputStream os = getContentResolver().openOutputStream(uri, "wt");
                     if(os == null) return;
                     byte[] enc = vaultCrypt(payload.getBytes("UTF-8"), true);
                     os.write(android.util.Base64.encode(enc, android.util.Base64.NO_WRAP));

@@ -31,7 +31,7 @@ public class VaultShareTest {
 
     @Test public void theVaultIsSavedEncryptedInOneFileAndReadBack() throws Exception {
         assertEquals(cb("v0", ""), d.run("AuraBridge.vaultGet(\"v0\")"));
-        d.run("AuraBridge.vaultSave(\"first\")");
+        d.run("AuraBridge.vaultSave(\"{\\\"a\\\":1,\\\"b\\\":[2,3]}\")");
         d.run("AuraBridge.vaultSave(\"{\\\"a\\\":1}\")");
         assertEquals(cb("v1", "{\"a\":1}"), d.run("AuraBridge.vaultGet(\"v1\")"));
         Uri files = MediaStore.Files.getContentUri("external");
