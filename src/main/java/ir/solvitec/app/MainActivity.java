@@ -114,8 +114,8 @@ public class MainActivity extends Activity {
             @Override public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUser, Message result){
                 WebView probe = new WebView(MainActivity.this);
                 probe.setWebViewClient(new WebViewClient(){
-                    @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r){ forwardPopup(r.getUrl().toString()); return true; }
-                    @Override public boolean shouldOverrideUrlLoading(WebView v, String u){ forwardPopup(u); return true; }
+                    @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r){ forwardPopup(r.getUrl().toString()); view.post(v::destroy); return true; }
+                    @Override public boolean shouldOverrideUrlLoading(WebView v, String u){ forwardPopup(u); view.post(v::destroy); return true; }
                 });
                 ((WebView.WebViewTransport) result.obj).setWebView(probe);
                 result.sendToTarget();
@@ -236,8 +236,9 @@ web.loadUrl("file:///android_asset/www/index.html");
 
     boolean handleUrl(String url){
         if(url==null) return false;
-        if(url.startsWith("file:") || url.startsWith("https://site.example") || url.startsWith("http://site.example")) return false;
-        if(url.startsWith("intent:")||url.startsWith("market:")||url.startsWith("tg:")||url.startsWith("bale:")){
+        String host = Uri.parse(url).getHost();
+        if(url.startsWith("file:") || ((url.startsWith("https:") || url.startsWith("http:")) && host!=null && (host.equals("site.example") || host.endsWith(".site.example")))) return false;
+        if(url.startsWith("intent:")||url.startsWith("market:")||url.startsWith("tg:")||url.startsWith("bale:")||url.startsWith("https:")||url.startsWith("http:")){
             try{ startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }catch(Exception e){}
             return true;
         }

@@ -261,7 +261,7 @@ public class PlayerService extends Service {
      * cancels the pending check. recoveries is shared with the error retry and reset to 0 on a
      * successful prepare.
      */
-    void armWatchdog(final int posSec){ final int g=++wdGen; wdHandler.postDelayed(()->{ try{ if(g!=wdGen||mp==null||!prepped) return; if(isPlayingRaw()) return;
+    void armWatchdog(final int posSec){ final int g=++wdGen; wdHandler.postDelayed(()->{ try{ if(g!=wdGen||mp==null||!prepped||!mPlaying) return; if(isPlayingRaw()) return;
         // اگر بعد از ۱۴ ثانیه هنوز پخش نشده، از همان موقعیت دوباره شروع می‌کنیم (حداکثر ۳ بار).
         if(recoveries<3&&curUrl!=null){recoveries++;wdGen++;int pos=getPosSec();if(pos<0)pos=0;startPlay(curUrl,title,artist,artData,pos);}
     }catch(Exception e){} },14000); }
@@ -269,12 +269,12 @@ public class PlayerService extends Service {
 
     void requestFocus(){ try{ am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);}catch(Exception e){} }
     /**
-     * A transient loss sets focusResume so the next GAIN resumes playback. A permanent loss does
-     * not.
+     * A transient loss while playing sets focusResume so the next GAIN resumes playback. A
+     * permanent loss does not.
      */
     AudioManager.OnAudioFocusChangeListener focusListener=c->{ switch(c){
         case AudioManager.AUDIOFOCUS_LOSS: focusResume=false; pauseInternal(false); break;
-        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: focusResume=true; pauseInternal(false); break;
+        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: focusResume=mPlaying; pauseInternal(false); break;
         // هنگام duck صدا را کم می‌کنیم و با GAIN به حالت کامل برمی‌گردانیم.
         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: try{ if(mp!=null) mp.setVolume(.18f,.18f);}catch(Exception volEx){} break;
         case AudioManager.AUDIOFOCUS_GAIN: try{ if(mp!=null) mp.setVolume(1,1);}catch(Exception volEx){} if(focusResume){focusResume=false; resumeInternal();} break; } };
@@ -282,7 +282,7 @@ public class PlayerService extends Service {
     MediaSession.Callback sessCb=new MediaSession.Callback(){
         @Override public void onPlay(){resumeInternal();}
         @Override public void onPause(){pauseInternal(false);}
-        @Override public void onSkipToNext(){callJs("__nEv('next')");}
+        @Override public void onSkipToNext(){onStartCommand(new Intent(A_NEXT),0,0);}
         @Override public void onSkipToPrevious(){callJs("__nEv('prev')");}
         @Override public void onSeekTo(long pos){ if(mp!=null){try{mp.seekTo((int)pos);}catch(Exception e){} updateSession(); armWatchdog((int)(pos/1000)); } } };
 

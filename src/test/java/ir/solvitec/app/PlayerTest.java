@@ -78,9 +78,10 @@ public class PlayerTest {
     @Test public void pauseResumeSeekAndTheSystemsControls() throws Exception {
         play("a", "r1", 1);
         assertEquals("page js: window.__nEv('pause')\n", bridge("nPause()"));
-        assertTrue(bridge("nResume()").startsWith("page js: window.__nEv('play')\n"));
         bridge("nSeek(50)");
-        assertEquals("= 50\n", bridge("nPos()"));
+        assertEquals("", d.run("wait 15"));
+        assertEquals("= 50\n= false\n", bridge("nPos()") + bridge("nPlaying()"));
+        assertTrue(bridge("nResume()").startsWith("page js: window.__nEv('play')\n"));
         assertTrue(action(1).startsWith("page js: window.__nEv('pause')\n"));
         assertTrue(action(1).startsWith("page js: window.__nEv('play')\n"));
         focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
@@ -90,6 +91,11 @@ public class PlayerTest {
         focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(svc().isPlayingRaw());
         focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(svc().isPlayingRaw());
+        bridge("nResume()");
+        bridge("nPause()");
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(svc().isPlayingRaw());
         bridge("nResume()");

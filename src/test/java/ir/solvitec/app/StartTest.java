@@ -62,10 +62,10 @@ public class StartTest {
         assertEquals("file:///android_asset/www/offline.html", shadowOf(d.act.web).getLastLoadedUrl());
     }
 
-    @Test public void siteAndFileLinksStayInTheWebViewAndAppLinksOpenOutside() throws Exception {
+    @Test public void siteAndFileLinksStayInTheWebViewAndAppLinksAndOutsidePagesOpenOutside() throws Exception {
         for (String url : new String[]{"file:///android_asset/www/offline.html", "https://site.example/a", "http://site.example/b"})
             assertEquals("kept in WebView: true\n", d.run("link " + url));
-        for (String url : new String[]{"intent://x#Intent;end", "market://details?id=x", "tg://resolve?domain=x", "bale://x"})
+        for (String url : new String[]{"intent://x#Intent;end", "market://details?id=x", "tg://resolve?domain=x", "bale://x", "https://other.example/page"})
             assertEquals("kept in WebView: false\nactivity: android.intent.action.VIEW " + url + " \n", d.run("link " + url));
     }
 
