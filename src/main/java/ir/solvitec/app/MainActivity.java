@@ -569,8 +569,8 @@ web.loadUrl("file:///android_asset/www/index.html");
         }
         // یادآور بازگشت
         @android.webkit.JavascriptInterface
-        public void notifBackSet(int on, int delayMin, String title, String body){
-            try{ NotifCenter.setBack(MainActivity.this, on==1, delayMin, title, body); }catch(Exception ignored){}
+        public void notifBackSet(int on, int days, String title, String body){
+            try{ NotifCenter.setBack(MainActivity.this, on==1, days, title, body); }catch(Exception ignored){}
         }
         // اعلان فوری
         @android.webkit.JavascriptInterface
