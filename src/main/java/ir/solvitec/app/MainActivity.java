@@ -134,7 +134,7 @@ web.loadUrl("file:///android_asset/www/index.html");
         try{ CookieManager.getInstance().setAcceptCookie(true); }catch(Exception e){}
         startImgHelper();
         // ═══ اعلان‌ها: درخواست دسترسی (اندروید ۱۳+) │ لازم برای یادآور و اعلان‌ها ═══
-        if(Build.VERSION.SDK_INT>=33){ try{ requestPermissions(new String[]{ "android.permission.POST_NOTIFICATIONS" }, 7); }catch(Exception e){} }
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){ try{ requestPermissions(new String[]{ "android.permission.POST_NOTIFICATIONS" }, 7); }catch(Exception e){} }
     }
 
     // ═══ Native Image Helper ═══
@@ -279,8 +279,8 @@ web.loadUrl("file:///android_asset/www/index.html");
     // ═══ AuraVault: فضای عمومی + رمزگذاری ۲۵۶ بیت با کلید دستگاه ═══
     // زیر اندروید ۱۰ مجوز حافظه لازم است؛ اگر داده نشده باشد درخواست می‌شود و false برمی‌گردد.
     boolean vaultPermOk(){
-        if(Build.VERSION.SDK_INT >= 29) return true;   // scoped storage: MediaStore خودش بدون مجوز کار می‌کند
-        if(checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) return true;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return true;   // scoped storage: MediaStore خودش بدون مجوز کار می‌کند
+        if(checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) return true;
         try{ requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE","android.permission.READ_EXTERNAL_STORAGE"}, 77); }catch(Exception e){}
         return false;
     }
@@ -292,7 +292,7 @@ web.loadUrl("file:///android_asset/www/index.html");
     }
 
     Uri vaultUri(boolean create){
-        if(Build.VERSION.SDK_INT < 29){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             File f = new File(vaultDirFile(), VAULT_NAME);
             if(!f.exists() && !create) return null;
             try{ if(create && !f.exists()) f.createNewFile(); }catch(Exception ignored){}
@@ -345,7 +345,7 @@ web.loadUrl("file:///android_asset/www/index.html");
     void vaultReadme(){
         try{
             byte[] b = "🎵 این پوشه رو اپلیکیشن «اورا موزیک» ساخته — نگران نباش، هک نشدی! 😊\n\nفایل aura_vault.dat «حافظه‌ی رمزگذاری‌شده» اپته: سلیقه و آمار خودت (آهنگ‌های لایک‌شده، پلی‌لیست‌ها، دستاوردها، تنظیمات و سطح شنوندگی) تا اگه اپ رو دوباره نصب کردی، همه‌چیز برگرده.\n\n• هیچ عکس، شماره تماس، مخاطب یا فایل شخصی‌ای اینجا نیست\n• محتواش رمزگذاری شده و جز خودِ اپ هیچ‌کس نمی‌تونه بخوندش\n• اگه خواستی می‌تونی پاکش کنی (فقط آمار و تنظیمات اپ از نو شروع می‌شه)\n\nبا 💜 اورا موزیک — https://site.example\n".getBytes("UTF-8");
-            if(Build.VERSION.SDK_INT >= 29){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 ContentResolver cr = getContentResolver();
                 Uri collection = MediaStore.Files.getContentUri("external");
                 boolean exists = false;
@@ -469,7 +469,7 @@ web.loadUrl("file:///android_asset/www/index.html");
         public void nSelect(final String json){
             try{
                 JSONObject j = new JSONObject(json);
-                startPlayerServicePlain(svc("ir.solvitec.app.SELECT")
+                startPlayerServicePlain(svc(PlayerService.A_SELECT)
                     .putExtra("request", j.optString("request"))
                     .putExtra("epoch", j.optLong("epoch", 0L))
                     .putExtra("id", j.optString("id"))
@@ -481,7 +481,7 @@ web.loadUrl("file:///android_asset/www/index.html");
 
         @android.webkit.JavascriptInterface
         public void nAbort(final String request, final long epoch){
-            try{ startPlayerServicePlain(svc("ir.solvitec.app.ABORT").putExtra("request", request==null?"":request).putExtra("epoch", epoch)); }
+            try{ startPlayerServicePlain(svc(PlayerService.A_ABORT).putExtra("request", request==null?"":request).putExtra("epoch", epoch)); }
             catch(Exception ignored){}
         }
 
@@ -489,7 +489,7 @@ web.loadUrl("file:///android_asset/www/index.html");
         public void nPlay(final String json){
             try{
                 JSONObject j = new JSONObject(json);
-                startPlayerService(svc("ir.solvitec.app.PLAY")
+                startPlayerService(svc(PlayerService.A_PLAY)
                     .putExtra("url", j.optString("url"))
                     .putExtra("title", j.optString("title"))
                     .putExtra("artist", j.optString("artist"))
@@ -505,7 +505,7 @@ web.loadUrl("file:///android_asset/www/index.html");
         public void nSetNext(final String json){
             try{
                 JSONObject j = new JSONObject(json);
-                startPlayerService(svc("ir.solvitec.app.SET_NEXT")
+                startPlayerService(svc(PlayerService.A_SET_NEXT)
                     .putExtra("url", j.optString("url"))
                     .putExtra("title", j.optString("title"))
                     .putExtra("artist", j.optString("artist"))
@@ -524,9 +524,9 @@ web.loadUrl("file:///android_asset/www/index.html");
             catch(Exception e){ return "{}"; }
         }
 
-        @android.webkit.JavascriptInterface public void nPause(){ startPlayerService(svc("ir.solvitec.app.PAUSE")); }
-        @android.webkit.JavascriptInterface public void nResume(){ startPlayerService(svc("ir.solvitec.app.RESUME")); }
-        @android.webkit.JavascriptInterface public void nSeek(int s){ startPlayerService(svc("ir.solvitec.app.SEEK").putExtra("sec", s)); }
+        @android.webkit.JavascriptInterface public void nPause(){ startPlayerService(svc(PlayerService.A_PAUSE)); }
+        @android.webkit.JavascriptInterface public void nResume(){ startPlayerService(svc(PlayerService.A_RESUME)); }
+        @android.webkit.JavascriptInterface public void nSeek(int s){ startPlayerService(svc(PlayerService.A_SEEK).putExtra("sec", s)); }
         @android.webkit.JavascriptInterface public int nPos(){ return PlayerService.inst!=null ? PlayerService.inst.getPosSec() : 0; }
         @android.webkit.JavascriptInterface public int nDur(){ return PlayerService.inst!=null ? PlayerService.inst.getDurSec() : 0; }
         @android.webkit.JavascriptInterface public boolean nPlaying(){ return PlayerService.inst!=null && PlayerService.inst.isPlayingRaw(); }
@@ -537,7 +537,7 @@ web.loadUrl("file:///android_asset/www/index.html");
         }
         @android.webkit.JavascriptInterface
         public void mediaUpdate(String t, String a, String c, int paused, int dur, int pos, String request, long epoch){
-            try{ startPlayerService(svc("ir.solvitec.app.META")
+            try{ startPlayerService(svc(PlayerService.A_META)
                 .putExtra("title", t==null?"":t)
                 .putExtra("artist", a==null?"":a)
                 .putExtra("art", c==null?"":c)
@@ -550,7 +550,7 @@ web.loadUrl("file:///android_asset/www/index.html");
         Intent svc(String action){ return new Intent(MainActivity.this, PlayerService.class).setAction(action); }
         void startPlayerService(Intent i){
             try{
-                if(Build.VERSION.SDK_INT>=26) startForegroundService(i);
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(i);
                 else startService(i);
             }catch(Exception ignored){}
         }
@@ -575,16 +575,16 @@ web.loadUrl("file:///android_asset/www/index.html");
         // اعلان فوری
         @android.webkit.JavascriptInterface
         public void notifNow(String channel, String title, String body, String url){
-            try{ NotifCenter.postNow(MainActivity.this, channel==null?"aura_news":channel, title, body, url, 620); }catch(Exception ignored){}
+            try{ NotifCenter.postNow(MainActivity.this, channel==null?NotifCenter.CH_NEWS:channel, title, body, url, 620); }catch(Exception ignored){}
         }
         @android.webkit.JavascriptInterface
         public boolean notifGranted(){
-            try{ if(Build.VERSION.SDK_INT>=33) return checkSelfPermission("android.permission.POST_NOTIFICATIONS")==PackageManager.PERMISSION_GRANTED; }catch(Exception e){}
+            try{ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) return checkSelfPermission("android.permission.POST_NOTIFICATIONS")==PackageManager.PERMISSION_GRANTED; }catch(Exception e){}
             return true;
         }
         @android.webkit.JavascriptInterface
         public void notifAsk(){
-            try{ if(Build.VERSION.SDK_INT>=33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 8); }catch(Exception ignored){}
+            try{ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 8); }catch(Exception ignored){}
         }
         @android.webkit.JavascriptInterface
         public void openExternal(String url){

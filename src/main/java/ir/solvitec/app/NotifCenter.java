@@ -23,7 +23,7 @@ public class NotifCenter {
     static void ensureChannels(Context c) {
         // Channels exist only from API 26. Creating one that already exists is harmless, so this
         // may run before every post.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel d = new NotificationChannel(CH_DAY, "آهنگ روز اورا 🎵", NotificationManager.IMPORTANCE_DEFAULT);
         d.setDescription("هر شب خبر می‌رسه که آهنگ امروز اومده");
@@ -119,7 +119,7 @@ public class NotifCenter {
             else { open = new Intent(c, MainActivity.class); open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP); }
             // Using the notification id as the request code keeps each id's tap target separate.
             PendingIntent pi = PendingIntent.getActivity(c, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder nb = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, channel) : new Notification.Builder(c);
+            Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(c, channel) : new Notification.Builder(c);
             nb.setSmallIcon(R.drawable.ic_notif).setContentTitle(title).setContentText(text)
               .setContentIntent(pi).setAutoCancel(true);
             // Text over 40 characters gets the expandable style so it isn't cut to one line.

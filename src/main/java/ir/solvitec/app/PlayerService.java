@@ -248,7 +248,7 @@ public class PlayerService extends Service {
      */
     void setSrc(MediaPlayer m,String url)throws Exception{
         // هدر کوکی + UA مرورگر (فقط در API26+ و در تلاش اول).
-        if(Build.VERSION.SDK_INT>=26&&recoveries==0){ try{
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O&&recoveries==0){ try{
             Map<String,String> h=new HashMap<>();
             h.put("User-Agent","Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0 Mobile Safari/537.36");
             String ck=CookieManager.getInstance().getCookie(url); if(ck!=null&&ck.length()>0)h.put("Cookie",ck);
@@ -308,7 +308,7 @@ public class PlayerService extends Service {
             // Distinct request codes keep the three service intents separate, so
             // FLAG_UPDATE_CURRENT does not merge them.
             PendingIntent prev=svcPi(A_PREV,1), play=svcPi(A_TOGGLE,2), next=svcPi(A_NEXT,3);
-            Notification.Builder nb=Build.VERSION.SDK_INT>=26?new Notification.Builder(this,CH):new Notification.Builder(this);
+            Notification.Builder nb=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?new Notification.Builder(this,CH):new Notification.Builder(this);
             nb.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title!=null&&!title.isEmpty()?title:"اورا موزیک").setContentText(artist!=null?artist:"").setContentIntent(open).setOnlyAlertOnce(true).setOngoing(mPlaying).setVisibility(Notification.VISIBILITY_PUBLIC)
               .addAction(new Notification.Action.Builder(android.R.drawable.ic_media_previous,"قبلی",prev).build())
               .addAction(new Notification.Action.Builder(mPlaying?android.R.drawable.ic_media_pause:android.R.drawable.ic_media_play, mPlaying?"توقف":"پخش", play).build())
@@ -317,12 +317,12 @@ public class PlayerService extends Service {
             Bitmap bm=getArtBmp(); if(bm!=null)nb.setLargeIcon(bm);
             Notification n=nb.build();
             // API 29 and up requires the media playback type for this foreground start.
-            if(Build.VERSION.SDK_INT>=29) startForeground(NID,n,ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) startForeground(NID,n,ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(NID,n);
         }catch(Exception e){}
     }
     PendingIntent svcPi(String action,int code){ return PendingIntent.getService(this,code,new Intent(this,PlayerService.class).setAction(action),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT); }
-    void createChannel(){ if(Build.VERSION.SDK_INT>=26){ NotificationChannel c=new NotificationChannel(CH,"پخش موسیقی اورا",NotificationManager.IMPORTANCE_LOW); c.setDescription("کنترل پخش آهنگ — بدون صدا"); c.setShowBadge(false); ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(c); } }
+    void createChannel(){ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){ NotificationChannel c=new NotificationChannel(CH,"پخش موسیقی اورا",NotificationManager.IMPORTANCE_LOW); c.setDescription("کنترل پخش آهنگ — بدون صدا"); c.setShowBadge(false); ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(c); } }
 
     /**
      * Bumping both counters invalidates the pending watchdog and all callbacks of the released
