@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req){
                 try{
                     if(!"GET".equalsIgnoreCase(req.getMethod())) return null;
-                    android.net.Uri u = req.getUrl();
+                    Uri u = req.getUrl();
                     String host = (u.getHost()==null) ? "" : u.getHost();
                     String path = (u.getPath()==null) ? "" : u.getPath().toLowerCase();
                     boolean ours = host.equals("site.example") || host.endsWith(".site.example");
@@ -360,7 +360,7 @@ web.loadUrl("file:///android_asset/www/index.html");
                 cv.put(MediaStore.Files.FileColumns.RELATIVE_PATH, "Documents/SolviTec/");
                 Uri u = getContentResolver().insert(MediaStore.Files.getContentUri("external"), cv);
                 if(u == null) return;
-                java.io.OutputStream os = getContentResolver().openOutputStream(u, "w");
+                OutputStream os = getContentResolver().openOutputStream(u, "w");
                 if(os == null) return;
                 os.write(b); os.close();
             }else{
@@ -415,7 +415,7 @@ web.loadUrl("file:///android_asset/www/index.html");
                     if(!vaultPermOk()) return;
                     Uri uri = vaultUri(true);
                     if(uri == null) return;
-                    java.io.OutputStream os = getContentResolver().openOutputStream(uri, "wt");
+                    OutputStream os = getContentResolver().openOutputStream(uri, "wt");
                     if(os == null) return;
                     byte[] enc = vaultCrypt(payload.getBytes("UTF-8"), true);
                     os.write(android.util.Base64.encode(enc, android.util.Base64.NO_WRAP));
@@ -649,9 +649,8 @@ web.loadUrl("file:///android_asset/www/index.html");
         InputStream is = null;
         try{
             String cur = PlayerService.fixUrl(url);
-            HttpURLConnection c = null;
-            for(int i=0;i<5;i++,c=null){
-                c = (HttpURLConnection) new URL(cur).openConnection();
+            for(int i=0;i<5;i++){
+                HttpURLConnection c = (HttpURLConnection) new URL(cur).openConnection();
                 c.setConnectTimeout(12000); c.setReadTimeout(15000);
                 c.setInstanceFollowRedirects(false);
                 c.setRequestProperty("User-Agent", UA);

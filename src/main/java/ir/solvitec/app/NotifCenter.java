@@ -67,9 +67,9 @@ public class NotifCenter {
 
     // ===== BACK — یادآور برگشت: arms a reminder the given number of days ahead
     static void setBack(Context c, boolean on, int days, String t, String b) {
-        // Days below 1 count as 1, but the raw value is stored. The long cast keeps the product
+        // Days below 1 count as 1, but the raw value is stored. The long literal keeps the product
         // from overflowing int, which already happens at 25 days.
-        long at = System.currentTimeMillis() + (long) Math.max(1, days) * 86_400_000L;
+        long at = System.currentTimeMillis() + Math.max(1, days) * 86_400_000L;
         sp(c).edit().putBoolean("back_on", on).putLong("back_at", at).putInt("back_days", days)
                 .putString("back_t", t).putString("back_x", b).apply();
         if (on) alarm(c, REQ_BACK, at, CH_BACK,
